@@ -1,10 +1,12 @@
 package selteren
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -147,7 +149,7 @@ class SelteRenModule : Module() {
     val manager = ctx.getSystemService(NotificationManager::class.java) ?: return
     val channel = NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW).apply {
       setShowBadge(false)
-      lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+      lockscreenVisibility = Notification.VISIBILITY_PUBLIC
     }
     manager.createNotificationChannel(channel)
   }
@@ -155,7 +157,7 @@ class SelteRenModule : Module() {
   private fun buildContentIntent(ctx: Context, sessionId: String): PendingIntent {
     // Only letters, digits and '-' go into the URI path, so "a/b?c" becomes "abc".
     val safeSessionId = sessionId.filter { it.isLetterOrDigit() || it == '-' }
-    val uri = android.net.Uri.parse("vesthetics:///training/$safeSessionId")
+    val uri = Uri.parse("vesthetics:///training/$safeSessionId")
     val intent = Intent(Intent.ACTION_VIEW, uri).apply {
       setPackage(ctx.packageName)
       addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -170,7 +172,7 @@ class SelteRenModule : Module() {
     )
   }
 
-  private fun buildNotification(ctx: Context, sessionId: String, state: JSONObject): android.app.Notification {
+  private fun buildNotification(ctx: Context, sessionId: String, state: JSONObject): Notification {
     val title = state.optString("title")
     val detail = state.optString("detail")
     val next = state.optString("next")
